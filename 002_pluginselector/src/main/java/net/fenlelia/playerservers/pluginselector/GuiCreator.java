@@ -58,7 +58,7 @@ public class GuiCreator {
 			if (newCount > 0) {
 				// Page 2 gives newCount 1, so listing starts at index 44.
 				start = newCount*44;
-				stop = newCount*54;
+				stop = newCount*44 + 44;
 			} else {
 				start = 0;
 				stop = 44;
@@ -72,12 +72,12 @@ public class GuiCreator {
 		if (paged) {
 			// Arrows sit in the bottom corners (45 and 53), and their lore carries the target page
 			// number that GuiListener parses.
-			if (rows == 6 && count > 54) {
+			if (rows == 6 && count > 45) {
 				if (page-1 > 0) {
 					int back = page-1;
 					inv.setItem(45, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&o\u00ab Back", String.valueOf(back)));
 				}
-				inv.setItem(53, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&oForward \u00bb", String.valueOf(page+1)));
+				inv.setItem(53, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&oForward \u00bb", String.valueOf(Math.max(page, 1)+1)));
 			}
 		}
 		@SuppressWarnings("rawtypes")

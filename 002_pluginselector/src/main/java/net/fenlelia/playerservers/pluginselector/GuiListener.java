@@ -77,7 +77,7 @@ public class GuiListener implements Listener {
 				// configured guiIconName.
 				if (item.getType().equals(pl.guiIcon) && item.getItemMeta().getDisplayName().replaceAll("\u00a7", "&").equals(pl.guiIconName)) {
 					pl.psApi.debugLog("Clicked Plugin Selector!");
-					pl.gui.openPluginGui(event.getPlayer(), 1);
+					pl.gui.open(event.getPlayer(), null, 1);
 				}
 			}
 		} else if (event.getInventoryTitle().contains("Select Plugins")){
@@ -105,7 +105,7 @@ public class GuiListener implements Listener {
 			String key = pl.manager.displayNameToKey(name);
 			if (item.getType().equals(Material.ARROW)) {
 				if (name.contains("Forward \u00bb") || name.contains("\u00ab Back")) {
-					pl.gui.openPluginGui(p, Integer.valueOf(item.getItemMeta().getLore().iterator().next()));
+					pl.gui.open(p, null, Integer.valueOf(item.getItemMeta().getLore().iterator().next()));
 				}
 			}
 			// Arrows have no pluginMap key, so they never reach the install or remove branch.
@@ -127,7 +127,7 @@ public class GuiListener implements Listener {
 				changes = true;
 				changeTime = System.currentTimeMillis();
 				// Page 0 reopens the first page with the updated install state.
-				pl.gui.openPluginGui(event.getPlayer(), 0);
+				pl.gui.open(event.getPlayer(), null, 0);
 			}
 		}
 	}

@@ -79,14 +79,13 @@ public class PluginCommand implements CommandExecutor {
                                 // further.
                                 pl.gui.changeTime = System.currentTimeMillis();
                                 if (pl.reloadAfter && pl.gui.changes) {
-                                    // The check runs 80 ticks (about 4 seconds at 20 TPS) later,
-                                    // but reloads only if more than 10 seconds have passed since
-                                    // the last change, so in practice a task from one change never
-                                    // triggers the reload by itself.
+                                    // The check runs 80 ticks (about 4 seconds at 20 TPS) later
+                                    // and reloads only if no change came in the last 3.5 seconds,
+                                    // so the task of the last change reloads.
                                     Bukkit.getScheduler().scheduleSyncDelayedTask(pl, new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (System.currentTimeMillis() - pl.gui.changeTime > 10000) {
+                                            if (System.currentTimeMillis() - pl.gui.changeTime > 3500) {
                                                 pl.gui.changes = false;
                                                 pl.getServer().reload();
                                             }

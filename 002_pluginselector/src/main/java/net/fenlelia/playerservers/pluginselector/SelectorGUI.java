@@ -78,7 +78,7 @@ public class SelectorGUI extends CustomGUI {
 		}
 		if (paged) {
 			// Pages 0 and 1 both cover list indices 0 to 43. Later pages start at (page-1)*44, so
-			// page 3 starts at 88.
+			// page 3 starts at 88, and each covers the next 44 indices.
 			if (count == 0) {
 				count = 0;
 			} else {
@@ -86,7 +86,7 @@ public class SelectorGUI extends CustomGUI {
 			}
 			if (newCount > 0) {
 				start = newCount * 44;
-				stop = newCount * 54;
+				stop = newCount * 44 + 44;
 			} else {
 				start = 0;
 				stop = 44;
@@ -94,14 +94,15 @@ public class SelectorGUI extends CustomGUI {
 		} else {
 			stop = 53;
 		}
-		// Arrows appear only above 54 visible plugins, and Back only from page 2. Each arrow's
-		// lore is the target page number, which onCustomGuiEvent parses.
-		if (paged && value == 6 && i > 54) {
+		// Arrows appear on every paged GUI (over 45 visible plugins), and Back only from page 2.
+		// Each arrow's lore is the target page number, which onCustomGuiEvent parses; Forward from
+		// page 0 (the first page too) leads to page 2.
+		if (paged && value == 6 && i > 45) {
 			if (page - 1 > 0) {
 				int back = page - 1;
 				inv.setItem(45, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&o« Back", String.valueOf(back)));
 			}
-			inv.setItem(53, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&oForward »", String.valueOf(page + 1)));
+			inv.setItem(53, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&oForward »", String.valueOf(Math.max(page, 1) + 1)));
 		}
 		Iterator<Map.Entry<String, Map<String, String>>> temps = pl.manager.pluginMap.entrySet().iterator();
 		ArrayList<String> tList = new ArrayList<String>();
