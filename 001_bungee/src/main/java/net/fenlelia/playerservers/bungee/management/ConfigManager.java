@@ -2,6 +2,7 @@ package net.fenlelia.playerservers.bungee.management;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.NotDirectoryException;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import org.yaml.snakeyaml.Yaml;
 
 public class ConfigManager {
     PlayerServers pl; //plugin class
@@ -156,7 +158,7 @@ public class ConfigManager {
                     if (playersFile.get("players") != null) {
                         // Under "players", each name maps to a UUID string. isPlayerSaved and
                         // putNewPlayer are keyed by the UUID value, not the name.
-                        for (Map.Entry<String, String> set : ((HashMap<String, String>) playersFile.get("players")).entrySet()) {
+                        for (Map.Entry<String, String> set : ((HashMap<String, String>) toHashMap(playersFile.get("players"))).entrySet()) {
                             //making sure no nulls
                             if (set.getKey() == null || set.getValue() == null) {
                                 pl.getUtils().log(Level.SEVERE, "A players.yml entry had a null key or value: " + set.getKey() + " - " + set.getValue());
@@ -178,7 +180,7 @@ public class ConfigManager {
                     }
                     //read permissions data, save to loaded/newly created StoredPlayers
                     List<String> failedPlayers = new ArrayList<String>();
-                    HashMap<String, HashMap<String, String>> permData = (HashMap<String, HashMap<String, String>>)playersFile.get("permissions");
+                    HashMap<String, HashMap<String, String>> permData = (HashMap<String, HashMap<String, String>>) toHashMap(playersFile.get("permissions"));
                     int loops = 0;
                     for (Map.Entry<String, HashMap<String, String>> set : permData.entrySet()) {
                         // Every 100 completed entries, the loaded players are dropped from
@@ -299,7 +301,7 @@ public class ConfigManager {
                     Configuration serversData = loadConfig(serversYml);
                     int loopCount = 0;
 
-                    HashMap<String, Object> serverData = (HashMap<String, Object>)serversData.get("servers");
+                    HashMap<String, Object> serverData = (HashMap<String, Object>) toHashMap(serversData.get("servers"));
                     // These are the keys handled explicitly below. Any other key in an entry is
                     // copied as a custom setting.
                     ArrayList<String> neededSettings = new ArrayList<>(Arrays.asList("port", "expire-date", "player-name", "server-name", "memory", "server-ip", "motd", "max-players", "white-list"));
@@ -522,6 +524,31 @@ public class ConfigManager {
     ////////////////
 
     /**
+     * Turns a nested section into nested HashMaps with String values, as the lines that read sections
+     * declare them (the config API gives every nested map back as a Configuration, whose get() splits
+     * keys such as permission nodes at their dots, so the section is read back through YAML). Anything
+     * that is not a section or map gives an empty map.
+     * @param section - a Configuration section
+     * @return its keys and values
+     */
+    @SuppressWarnings("rawtypes")
+    private HashMap toHashMap(Object section) {
+        if (section instanceof Configuration) {
+            StringWriter yaml = new StringWriter();
+            cfg.save((Configuration) section, yaml);
+            section = new Yaml().load(yaml.toString());
+        }
+        HashMap<String, Object> map = new HashMap<>();
+        if (section instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) section).entrySet()) {
+                Object value = entry.getValue();
+                map.put(String.valueOf(entry.getKey()), value instanceof Map ? toHashMap(value) : value == null ? null : String.valueOf(value));
+            }
+        }
+        return map;
+    }
+
+    /**
      * Saves a Configuration instance to the plugin's directory.
      * @param config - Configuration instance
      * @param fileName - to convert to File object
@@ -663,7 +690,7 @@ public class ConfigManager {
                 pl.getServerManager().setServersFolder(new File(config.getString("servers-folder")));
             }
             pl.getUtils().debug("servers-folder: " + pl.getServerManager().getServersFolder().getAbsolutePath());
-        } catch (NotDirectoryException e) {
+        } catch (Exception e) { // the NotDirectoryException of setServersFolder (@SneakyThrows, no throws clause)
             e.printStackTrace();
         }
 
@@ -806,13 +833,11 @@ public class ConfigManager {
      * required messages to the file and saves changes.
      */
     public void loadMessages() {
-        pl.getUtils().debug("messages class: "+messages.get("messages", new HashMap<>()).getClass());
+        pl.getUtils().debug("messages class: "+messages.get("messages", (Object) new HashMap<>()).getClass());
         // File values are merged over msgMap without clearing it first. Keys loaded earlier stay
         // in memory.
-        if (messages.get("messages", new HashMap<>()) instanceof HashMap) {
-            //noinspection unchecked
-            msgMap.putAll((HashMap<String, String>)messages.get("messages", new HashMap<>()));
-        }
+        //noinspection unchecked
+        msgMap.putAll((HashMap<String, String>) toHashMap(messages.get("messages")));
         //check for missing messages and add them
         updateMsgs();
     }
@@ -891,11 +916,11 @@ public class ConfigManager {
         for (String key : guis.getKeys()) {
             if (key.matches("^.*-icons$")) {
                 String gui = key.replaceAll("\\-icons$", "");
-                // Non-map icon sections are logged and skipped rather than cast.
-                if (guis.get(key) instanceof HashMap) {
+                // Icon entries that are not sections are logged and skipped.
+                if (guis.get(key) instanceof Configuration) {
                     pl.getUtils().debug("Loading " + gui + " GUI icons.");
                     //noinspection unchecked
-                    guiIcons.put(gui, (HashMap<String, HashMap<String, String>>) guis.get(key));
+                    guiIcons.put(gui, (HashMap<String, HashMap<String, String>>) toHashMap(guis.get(key)));
                 } else {
                     pl.getUtils().log(Level.SEVERE, "Invalid guis.yml settings: "+key);
                 }

@@ -154,7 +154,8 @@ public class ServerManager {
     }
 
     public void checkShutdown(PlayerServer check){
-        // Proceeds only for a server that is bungeed, online and not in its grace period.
+        // Proceeds only for a server that is bungeed, online and not in its grace period. Any
+        // other drops its timestamp, so a restarted server gets its full 90 s again.
         if(!(!check.isBungeed() || !check.isOnline() || check.isGracePeriod())) {
             pl.getUtils().debug("Checking server '" + check.getKey() + "' for shutdown:");
             // With no timestamp yet, the difference prints as 90001, because now - (now - 90001) =
@@ -177,7 +178,8 @@ public class ServerManager {
                 if(!checkTimes.containsKey(check.getKey()))
                     checkTimes.put(check.getKey(), System.currentTimeMillis());
             }
-        }
+        }else
+            checkTimes.remove(check.getKey());
     }
 
     public void doShutdowns(){
