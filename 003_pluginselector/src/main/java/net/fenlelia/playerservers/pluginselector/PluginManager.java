@@ -47,13 +47,13 @@ public class PluginManager {
             if (pl.pluginsFolder.isDirectory()) {
                 for (File child : pl.pluginsFolder.listFiles()) {
                     if (!child.isDirectory()) {
-                        if (child.getName().contains(".jar") && !pluginMap.containsKey(child.getName().replaceAll("\\.jar", ""))) {
+                        // Characters other than letters, digits, '.' and '-' become '_', then
+                        // dots become '_'. For example, "Essentials-2.19.jar" becomes
+                        // "Essentials-2_19".
+                        String name = Paths.get(child.getName().replaceAll("\\.jar", "").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString();
+                        if (child.getName().contains(".jar") && !pluginMap.containsKey(name)) {
                             pl.utils.log("Found new plugin: " + child.getName());
                             Map<String, String> tempMap = new HashMap<String, String>();
-                            // Characters other than letters, digits, '.' and '-' become '_', then
-                            // dots become '_'. For example, "Essentials-2.19.jar" becomes
-                            // "Essentials-2_19".
-                            String name = Paths.get(child.getName().replaceAll("\\.jar", "").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString();
                             tempMap.put("enabled", "true");
                             tempMap.put("hidden", "false");
                             tempMap.put("name", name);
@@ -208,9 +208,6 @@ public class PluginManager {
             for (String needy : pluginMap.keySet()) {
                 if (pluginMap.get(needy).get("depends").replaceAll("\\.jar", "").contains(nameKey)) {
                     PluginManager.this.deletePlugin(needy);
-                    if (!isPluginHidden(nameKey)) {
-                        installedPlugins--;
-                    }
                 }
             }
         }

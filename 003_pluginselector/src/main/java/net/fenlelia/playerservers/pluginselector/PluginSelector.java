@@ -28,6 +28,7 @@ public class PluginSelector extends JavaPlugin {
     protected String guiIconLore;
     protected File pluginsFolder;
     protected boolean autoScan;
+    protected boolean reloadAfter = false;
 
     @Override
     public void onEnable() {
@@ -147,6 +148,8 @@ public class PluginSelector extends JavaPlugin {
             autoScan = config.getBoolean("auto-scan-plugins");
         }
         utils.log("auto-scan-plugins: " + autoScan);
+
+        reloadAfter = config.getBoolean("reload-after-changes");
 
         // 0 or less disables the limit check in the install command.
         manager.maxPlugins = config.getInt("max-enabled-plugins");
