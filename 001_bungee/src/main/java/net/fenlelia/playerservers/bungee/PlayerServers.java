@@ -32,6 +32,7 @@ public class PlayerServers extends Plugin {
     private AsyncTasks normalTasks;
     private ProcessTasks processTasks;
     private SenderTasks senderTasks;
+    private Thread[] workers;
     private ScheduledTask checkTask;
     private volatile boolean finishedStartup = false;
 
@@ -53,9 +54,10 @@ public class PlayerServers extends Plugin {
         normalTasks = new AsyncTasks();
         processTasks = new ProcessTasks();
         senderTasks = new SenderTasks();
-        new Thread(normalTasks, "PlayerServers-AsyncTasks").start();
-        new Thread(processTasks, "PlayerServers-ProcessTasks").start();
-        new Thread(senderTasks, "PlayerServers-SenderTasks").start();
+        workers = new Thread[] {new Thread(normalTasks, "PlayerServers-AsyncTasks"),
+                new Thread(processTasks, "PlayerServers-ProcessTasks"), new Thread(senderTasks, "PlayerServers-SenderTasks")};
+        for (Thread worker : workers)
+            worker.start();
         getProxy().registerChannel("PlayerServers");
 
         reload();
@@ -85,9 +87,18 @@ public class PlayerServers extends Plugin {
     public void onDisable() {
         checkTask.cancel();
         serverManager.stopAll(getProxy().getConsole());
+        //none online now, so the next start re-adds none
+        serverManager.saveRunningServers();
         normalTasks.setRunning(false);
         processTasks.setRunning(false);
         senderTasks.setRunning(false);
+        //the workers run what stopAll queued before they stop, a few seconds at most
+        for (Thread worker : workers) {
+            try {
+                worker.join(2000);
+            } catch (InterruptedException ignored) {
+            }
+        }
     }
 
     /**

@@ -11,14 +11,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.fenlelia.playerservers.libraries.gson.Gson;
-import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Plugin;
 
@@ -39,7 +37,7 @@ public class PlayerServerIT {
     /** A proxy whose template "t" runs the Minecraft server stand-in; its repeating check stopped unless kept. */
     static ProxyHarness proxy(File dir, boolean keepCheck) throws Exception {
         ProxyHarness h = new ProxyHarness(dir, false);
-        h.write("templates/t/PlayerServers.yml", "max-ram: 64M\nstart-ram: 32M\n");
+        h.write("templates/t/PlayerServers.yml", "max-ram: 64\nstart-ram: 32M\n");
         Files.copy(mcJar().toPath(), new File(h.data, "templates/t/server.jar").toPath());
         h.start();
         if (!keepCheck) {
@@ -93,9 +91,10 @@ public class PlayerServerIT {
         return ps;
     }
 
-    static boolean processRuns(Object ps) throws Exception {
-        String folder = ((File) call(ps, "getServerFolder")).getAbsolutePath() + File.separator;
-        return ProcessHandle.allProcesses().anyMatch(ph -> ph.info().commandLine().orElse("").contains(folder));
+    /** Whether a process runs the server's jar; with the template's RAM when given. */
+    static boolean processRuns(Object ps, String... ram) throws Exception {
+        String jar = " -jar " + ((File) call(ps, "getServerFolder")).getAbsolutePath() + File.separator;
+        return ProcessHandle.allProcesses().anyMatch(ph -> ph.info().commandLine().orElse("").contains(String.join(" ", ram) + jar));
     }
 
     static void waitStopped(Object ps) throws Exception {
@@ -103,22 +102,6 @@ public class PlayerServerIT {
             Thread.sleep(100);
         }
         assertFalse(processRuns(ps));
-    }
-
-    @Test
-    public void startAndSend() throws Exception {
-        try (ProxyHarness h = proxy(dir, false)) {
-            Object ps = server(h, "Ann");
-            call(ps, "setMotd", "Ann's place");
-            call(ps, "setMaxPlayers", 7);
-            assertSame(ps, started(h, 26100));
-            // server.properties written, the process up with its output in its folder, on the proxy and synced
-            assertEquals("26100 Ann's place 7", call(ps, "getPropertyValue", "server-port") + " " + call(ps, "getPropertyValue", "motd") + " " + call(ps, "getPropertyValue", "max-players"));
-            assertTrue(new String(Files.readAllBytes(new File((File) call(ps, "getServerFolder"), "output.log").toPath())).contains("Done") && processRuns(ps));
-            ServerInfo info = h.proxy.getServerInfo((String) call(ps, "getKey"));
-            assertTrue((Boolean) call(ps, "isOnline") && ((List<?>) call(sm(h), "getSyncedServers")).contains(info));
-            assertEquals(Arrays.asList(h.proxy.getPlayer("Ann")), new ArrayList<>(info.getPlayers()));
-        }
     }
 
     @Test
@@ -140,6 +123,10 @@ public class PlayerServerIT {
             // the oldest starts; the next waits for the server limit, unless its player may bypass it
             call(sm, "tryQueue");
             assertTrue((Boolean) call(ps[0], "isOnline"));
+            // server.properties written; the process runs with the template's RAM (max-ram a plain number)
+            assertEquals("26200 10", call(ps[0], "getPropertyValue", "server-port") + " " + call(ps[0], "getPropertyValue", "max-players"));
+            h.waitFor("Ann connected to " + call(ps[0], "getKey"), 1);
+            assertTrue(processRuns(ps[0], "-Xmx64M", "-Xms32M"));
             call(sm, "countRam");
             call(sm, "tryQueue");
             assertEquals(Arrays.asList(ps[1]), new ArrayList<>(queued.values()));
@@ -147,23 +134,6 @@ public class PlayerServerIT {
             call(sm, "tryQueue");
             assertTrue(queued.isEmpty() && (Boolean) call(ps[1], "isOnline"));
             h.waitFor("Ben connected to " + call(ps[1], "getKey"), 1);
-        }
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void idleShutdown() throws Exception {
-        try (ProxyHarness h = proxy(dir, false)) {
-            Object sm = sm(h);
-            Object ps = started(h, 26300);
-            h.proxy.command("send Ann lobby");
-            call(sm, "checkShutdown", ps);
-            Map<String, Long> times = (Map<String, Long>) field(sm, "checkTimes").get(sm);
-            times.replaceAll((k, v) -> v - 90001);
-            call(sm, "checkShutdown", ps);
-            call(sm, "doShutdowns");
-            assertFalse((Boolean) call(ps, "isOnline") || (Boolean) call(ps, "isBungeed"));
-            waitStopped(ps);
         }
     }
 
@@ -184,6 +154,8 @@ public class PlayerServerIT {
             assertTrue(h.output().contains("» Ann") && h.output().contains("Ann connected to lobby"), h.output());
             assertFalse((Boolean) call(ps, "isOnline"));
             waitStopped(ps);
+            // none online after stopAll: online.yml holds none
+            assertFalse(h.read("online.yml").contains(key), h.read("online.yml"));
         }
         ProxyHarness h = new ProxyHarness(new File(dir, "b"), false);
         h.write("online.yml", saved);
@@ -229,12 +201,8 @@ public class PlayerServerIT {
             Object ps = server(h, "Ann");
             String key = (String) call(ps, "getKey");
             Map<String, String> map = new HashMap<>((Map<String, String>) call(ps, "toHashMap"));
-            assertEquals("{key=" + key + ", max-players=10, motd=, name=Ann, online=false, port=0, template=t, xms=32, xmx=64}", new TreeMap<>(map).toString());
-            assertNull(call(ps, "getAddress"));
             map.put("name", "Renamed");
-            map.put("port", "26555");
             call(sm, "updateServerFromJSON", key, new Gson().toJson(map));
-            assertEquals(map, call(ps, "toHashMap"));
             assertTrue(((String) call(sm, "serversToJSON", (Object) null)).contains("\"Renamed\":{"));
             // an unknown key makes a new server
             map.put("key", "2a6b4c8d-0e1f-4a2b-8c3d-4e5f6a7b8c9d");

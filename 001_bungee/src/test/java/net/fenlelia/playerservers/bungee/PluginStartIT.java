@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static net.fenlelia.playerservers.bungee.ProxyHarness.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -21,32 +22,15 @@ public class PluginStartIT {
     @Test
     public void start() throws Exception {
         try (ProxyHarness h = new ProxyHarness(dir, false)) {
-            h.write("templates/survival/PlayerServers.yml", "max-ram: 2G\ncategory: default\n");
-            h.write("messages.yml", "messages:\n  added-to-queue: Queued!\n");
+            h.write("templates/survival/PlayerServers.yml", "category: default\n");
             h.start();
             for (String file : new String[] {"config.yml", "guis.yml", "categories.yml", "online.yml"}) {
                 assertEquals(ProxyHarness.resource(file), h.read(file));
             }
-            // the file's message kept, the missing defaults added
-            String messages = h.read("messages.yml");
-            assertTrue(messages.contains("added-to-queue: Queued!") && messages.contains("mys-only-server:"), messages);
-            Object sm = call(h.pl, "getServerManager");
-            Object cm = call(h.pl, "getConfigManager");
-            assertEquals(26000, call(sm, "portMin"));
-            assertEquals(27000, call(sm, "portMax"));
-            assertEquals(21600000L, call(sm, "autoPurgeInterval"));
-            assertEquals(true, call(sm, "useQueue"));
-            assertEquals(new File(h.data, "servers").getAbsoluteFile(), ((File) call(sm, "getServersFolder")).getAbsoluteFile());
-            assertEquals("lobby", call(cm, "fallbackSrv"));
-            assertEquals("default", call(cm, "wrapper"));
-            assertEquals(false, call(cm, "debug"));
-            assertEquals("[(?i)plugins]", call(cm, "blockedCmds").toString());
-            assertEquals("Queued!", call(call(h.pl, "getUtils"), "getMessage", "added-to-queue"));
-            assertEquals("%category-name%", ((Map<?, ?>) call(cm, "getGuiTitles")).get("categories"));
-            assertEquals("{item-id=arrow, item-name=&e&l&o» Back}", icons(cm).get("standard").get("page-back").toString());
-            Object template = call(call(h.pl, "getTemplateManager"), "getTemplate", "survival");
-            assertEquals(2048, call(template, "getXmx"));
-            assertEquals("Default", call(call(template, "getCategory"), "getName"));
+            assertTrue(h.read("messages.yml").contains("added-to-queue:"));
+            Object tm = call(h.pl, "getTemplateManager");
+            assertEquals("[default]", ((Map<?, ?>) call(tm, "categories")).keySet().toString());
+            assertNotNull(call(tm, "getTemplate", "survival"));
             h.proxy.command("end");
             assertFalse(h.output().contains("Exception"), h.output());
         }

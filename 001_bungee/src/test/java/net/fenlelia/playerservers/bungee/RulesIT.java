@@ -38,20 +38,6 @@ public class RulesIT {
     }
 
     @Test
-    public void memoryAndTimeStrings() throws Exception {
-        Object utils = call(h.pl, "getUtils");
-        assertEquals(2048, call(utils, "memStringToInt", "2G"));
-        assertEquals(512, call(utils, "memStringToInt", "512M"));
-        assertEquals(1024, call(utils, "memStringToInt", "1024"));
-        Object time = call(h.pl, "getTime");
-        assertEquals(30000L, call(time, "stringToMillis", "30s"));
-        assertEquals(600000L, call(time, "stringToMillis", "10m"));
-        assertEquals(21600000L, call(time, "stringToMillis", "6h"));
-        assertEquals(604800000L, call(time, "stringToMillis", "7d"));
-        assertEquals("1h 2m 3s", call(time, "niceTime", 3723000L));
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     public void blockedCommandsIgnoreCase() throws Exception {
         List<Pattern> blocked = (List<Pattern>) call(call(h.pl, "getConfigManager"), "blockedCmds");

@@ -152,11 +152,11 @@ public class ServerRulesIT {
                 assertEquals(lines[i + 1], String.join(" ", pending.get("stop:" + key).command()));
                 assertEquals(new File(folder), pending.get("start:" + key).directory());
             }
-            // remote: a line to wrapper-control-address:port for each
+            // remote: a line to wrapper-control-address:port for each; the proxy's end still sends the stop
             set(cm, "wrapper", "remote");
             ((Configuration) call(cm, "config")).set("wrapper-control-port", control.getLocalPort());
             call(ps, "startAndSend", ann, null);
-            call(ps, "gracefulShutdown", (Object) null);
+            h.proxy.end();
             for (String line : new String[] {"start " + key + " " + folder + java, "stop " + key}) {
                 control.setSoTimeout(10000);
                 try (Socket s = control.accept()) {

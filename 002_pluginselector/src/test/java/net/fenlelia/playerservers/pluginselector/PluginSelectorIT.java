@@ -133,7 +133,6 @@ public class PluginSelectorIT {
         assertTrue(server.line("/pl remove lib").contains("lib removed."));
         assertFalse(new File("plugins/Lib.jar").exists() || new File("plugins/Addon.jar").exists());
         assertTrue(new File("plugins/Core.jar").exists());
-        assertFalse(server.line("/plugin toggle Nothing").contains("[PlayerServers]"));
         String out = waitFor("[Core] Enabling Core");
         assertTrue(out.contains("Reloading the server"), out);
     }

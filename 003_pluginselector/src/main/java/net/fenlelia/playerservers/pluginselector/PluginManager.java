@@ -221,9 +221,9 @@ public class PluginManager {
         }
         File target = new File("plugins" + File.separator + pluginName + ".jar");
         try {
-            // This only loads the jar; the returned plugin is not enabled here. Load errors are
-            // printed and not rethrown.
-            pl.getPluginLoader().loadPlugin(target);
+            // Loads the jar and enables the returned plugin. Load errors are printed and not
+            // rethrown.
+            Bukkit.getPluginManager().enablePlugin(pl.getPluginLoader().loadPlugin(target));
         } catch (UnknownDependencyException e) {
             e.printStackTrace();
         } catch (InvalidPluginException e) {

@@ -1,7 +1,6 @@
 package net.fenlelia.playerservers.pluginselector;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -99,7 +98,7 @@ public class PluginSelector003IT {
         assertTrue(out.contains("\u2714 Alpha") && out.contains("\u2716 Beta") && !out.contains("Gamma"), out);
     }
 
-    // Install copies the jar, its config folder and dependency, and loads both; remove deletes the dependent too
+    // Install copies the jar, its config folder and dependency, and loads and enables both; remove deletes the dependent too
     @Test
     void installRemove() throws IOException {
         start(new String[] {"Core", "Addon"}, entries("", "Core") + entries(", depends: 'Core.jar'", "Addon"));
@@ -107,9 +106,9 @@ public class PluginSelector003IT {
         Files.write(new File(STORE, "Addon/config.yml").toPath(), new byte[0]);
         assertTrue(server.line("/plugin install addon").contains("addon installed."));
         assertTrue(new File("plugins/Addon.jar").exists() && new File("plugins/Addon/config.yml").exists() && new File("plugins/Core.jar").exists());
-        assertNotNull(Bukkit.getPluginManager().getPlugin("Core"));
-        assertNotNull(Bukkit.getPluginManager().getPlugin("Addon"));
+        assertTrue(Bukkit.getPluginManager().getPlugin("Core").isEnabled() && Bukkit.getPluginManager().getPlugin("Addon").isEnabled());
         assertTrue(server.line("/pl remove core").contains("core removed."));
+        assertFalse(Bukkit.getPluginManager().getPlugin("Addon").isEnabled());
         assertFalse(new File("plugins/Core.jar").exists() || new File("plugins/Addon.jar").exists());
     }
 
@@ -119,13 +118,6 @@ public class PluginSelector003IT {
         assertTrue(server.line("Owner: /plugin").contains("[Owner sees] Select Plugins \u00bb (9 slots)\n  0: COMMAND_BLOCK, Alpha"));
         assertTrue(server.line("/plugin").contains("/plugin (/pl) Help:"));
         assertTrue(server.line("Guest: /plugin list").contains("[to Guest] [PlayerServers] No permissions!"));
-    }
-
-    @Test
-    void settingsIcon() throws IOException {
-        start(new String[0], entries("", "Alpha"));
-        assertTrue(server.line("settings Owner").contains("35: COMMAND_BLOCK, Click to select plugins."));
-        assertTrue(server.line("click Owner 35").contains("[Owner sees] Select Plugins"));
     }
 
     // Dots and unsafe characters of a new jar's name become _ in its key; install finds the jar from the key

@@ -38,7 +38,7 @@ public class PlayerServer {
     private String key, name, motd, template;
     private int maxPlayers, xmx, xms, port = 0; //port 0 = none set yet
     private volatile boolean online = false;
-    private volatile boolean gracePeriod = false; //from start until its port answers
+    private volatile boolean gracePeriod = false; //from start until its port answers or startAndSend's wait runs out
 
     /**
      * Builds a server from its JSON string and adds it to the loaded servers.
@@ -158,7 +158,7 @@ public class PlayerServer {
     }
 
     /**
-     * True from the start until its port answers.
+     * True from the start until its port answers, or startAndSend's wait runs out.
      */
     public boolean isGracePeriod() {
         if (gracePeriod && getAddress() != null && !pl.getUtils().isPortOpen(getTemplate().getAddress(), port))
@@ -210,7 +210,7 @@ public class PlayerServer {
             e.printStackTrace();
         }
 
-        // The jar path holds the server folder, so the default wrapper finds the process by it.
+        // The default wrapper finds the process by its jar path.
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Xmx" + xmx + "M", "-Xms" + xms + "M", "-jar",
                 new File(folder, temp.getServerJar()).getAbsolutePath()));
         String wrapper = pl.getConfigManager().wrapper;
@@ -249,6 +249,8 @@ public class PlayerServer {
                 }
                 if (isOnline() && !isGracePeriod())
                     sendPlayer(player);
+                else
+                    gracePeriod = false; //not up after 2 minutes: an empty server like any other
             }
         });
     }
@@ -274,12 +276,12 @@ public class PlayerServer {
         } else if ("tmux".equals(wrapper)) {
             pl.getProcessTasks().queueProcess("stop:" + key, new ProcessBuilder("tmux", "send-keys", "-t", key, "stop", "Enter"));
         } else {
-            // SIGTERM to the process whose command line holds its folder.
-            String folder = getServerFolder().getAbsolutePath() + File.separator;
+            // SIGTERM to the process that runs its server jar.
+            String jar = "-jar " + new File(getServerFolder(), getTemplate().getServerJar()).getAbsolutePath();
             Iterator<ProcessHandle> it = ProcessHandle.allProcesses().iterator();
             while (it.hasNext()) {
                 ProcessHandle ph = it.next();
-                if (ph.pid() != ProcessHandle.current().pid() && ph.info().commandLine().orElse("").contains(folder))
+                if (ph.pid() != ProcessHandle.current().pid() && ph.info().commandLine().orElse("").contains(jar))
                     ph.destroy();
             }
         }

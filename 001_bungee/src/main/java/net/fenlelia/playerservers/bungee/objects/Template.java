@@ -37,11 +37,11 @@ public class Template {
     }
 
     public int getXmx() {
-        return pl.getUtils().memStringToInt(settings.getString("max-ram", "1G"));
+        return pl.getUtils().memStringToInt(String.valueOf(settings.get("max-ram", (Object) "1G")));
     }
 
     public int getXms() {
-        return pl.getUtils().memStringToInt(settings.getString("start-ram", "512M"));
+        return pl.getUtils().memStringToInt(String.valueOf(settings.get("start-ram", (Object) "512M")));
     }
 
     public String getServerJar() {

@@ -8,7 +8,7 @@ import java.util.logging.Level;
 import net.fenlelia.playerservers.bungee.PlayerServers;
 
 /**
- * Single worker that runs queued Runnables in insertion order until setRunning(false).
+ * Single worker that runs queued Runnables in insertion order until setRunning(false) and an empty queue.
  */
 public class AsyncTasks implements Runnable {
 	
@@ -79,7 +79,7 @@ public class AsyncTasks implements Runnable {
 	@Override
 	public void run() {
 		Map.Entry<String, Runnable> next = null;
-		while(running) {
+		while(running || pendingTasks.size() > 0) {
 			try {
 				while ((next = this.getNextTask()) != null) {
 					pl.getUtils().debug("Runnable received: "+next.getKey());

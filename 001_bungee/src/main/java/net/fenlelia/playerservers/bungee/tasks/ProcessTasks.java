@@ -74,7 +74,7 @@ public class ProcessTasks implements Runnable {
 	@Override
 	public void run() {
 		Map.Entry<String, ProcessBuilder> next = null;
-		while(running) {
+		while(running || pendingTasks.size() > 0) {
 			try {
 				while ((next = this.getNextTask()) != null) {
 					pl.getUtils().debug("Process received: "+next.getKey());
