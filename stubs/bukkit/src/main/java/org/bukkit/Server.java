@@ -51,8 +51,8 @@ public class Server {
 	private final boolean console;
 	private final StringBuilder out = new StringBuilder();
 	private final Logger logger = Logger.getAnonymousLogger();
-	private final PluginManager pluginManager = new PluginManager();
 	private final PluginLoader pluginLoader = new PluginLoader(this);
+	private final PluginManager pluginManager = new PluginManager(pluginLoader);
 	private final BukkitScheduler scheduler = new BukkitScheduler();
 	private final Map<String, Player> players = new LinkedHashMap<>();
 	private final Timer ticker = new Timer("ticks", true);
@@ -134,7 +134,7 @@ public class Server {
 		for (File jar : jars) {
 			if (jar.getName().endsWith(".jar")) {
 				try {
-					pluginLoader.loadPlugin(jar);
+					pluginManager.loadPlugin(jar);
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "Could not load '" + jar + "': " + e);
 				}

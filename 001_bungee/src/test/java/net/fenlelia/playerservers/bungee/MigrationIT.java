@@ -80,6 +80,13 @@ public class MigrationIT {
                 }
             }
             assertEquals("[/profile/" + BOB.replace("-", "") + "]", asked.toString());
+            // players.yml without a permissions section
+            try (ProxyHarness h = new ProxyHarness(new File(dir, "no-permissions"), false)) {
+                h.write("players.yml", "players:\n  Alice: " + ALICE + "\n");
+                h.start();
+                h.waitFor("Finished migrating players.yml", 1);
+                assertTrue(h.read("players/" + ALICE + ".yml").contains("name: Alice"));
+            }
         } finally {
             http.stop(0);
         }

@@ -45,6 +45,9 @@ public class RulesIT {
         assertTrue(blocked.get(0).matcher("PlUgInS").matches());
         assertTrue(blocked.get(1).matcher("verSION").matches());
         assertFalse(blocked.get(1).matcher("VERSION").matches());
+        // a reload loads them in place of the old ones
+        call(h.pl, "reload");
+        assertEquals(2, ((List<Pattern>) call(call(h.pl, "getConfigManager"), "blockedCmds")).size());
     }
 
     @Test

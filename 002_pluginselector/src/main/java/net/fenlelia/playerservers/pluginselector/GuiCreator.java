@@ -64,8 +64,8 @@ public class GuiCreator {
 				stop = 44;
 			}
 		} else {
-			// With at most 45 visible plugins, a bound of 53 lets every entry through.
-			stop = 53;
+			// Every key is listed, hidden and disabled ones included, so the bound is the key count.
+			stop = pl.manager.pluginMap.size();
 		}
 		// if there are more than 45 menu items, use 6 rows, leaving the bottom empty for
 		// the "forward" button
@@ -111,7 +111,7 @@ public class GuiCreator {
 				if (depends.length() > 0) {
 					// Check if dependency(s) are available to add plugin (if any)
 					for (String dep : depends.split("[,](\\s)?")) {
-						if (!pl.manager.pluginMap.containsKey(dep.replaceAll(".jar", ""))) {
+						if (!pl.manager.pluginMap.containsKey(dep.replaceAll("\\.jar", ""))) {
 							pl.utils.log(Level.WARNING, "Missing dependency (" + dep + ") for " + name);
 							missingDep = true;
 						}

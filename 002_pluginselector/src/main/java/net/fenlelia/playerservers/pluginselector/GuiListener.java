@@ -69,8 +69,8 @@ public class GuiListener implements Listener {
 			// The user clicked in the plugin settings menu, "Settings"!
 			pl.psApi.debugLog("Matches settings GUI title");
 			ItemStack item = event.getClickedItem();
-			// The clicked item may be null
-			if (item != null) {
+			// The clicked item may be null, or have no meta or display name
+			if (item != null && item.hasItemMeta() && item.getItemMeta().hasDisplayName()) {
 				pl.psApi.debugLog("guiIcon = " + pl.guiIcon.name() + " | itemType = " + item.getType().name());
 				pl.psApi.debugLog("guiIconName = " + pl.guiIconName + " | itemName = " + item.getItemMeta().getDisplayName().replaceAll("\u00a7", "&"));
 				// The display name has section signs turned into '&' so it can match the

@@ -44,13 +44,9 @@ public class PluginCommand implements CommandExecutor {
                     case "toggle":
                         if (args.length > 1) {
                             StringBuilder build = new StringBuilder();
-                            for (String arg : args) {
-                                // Every argument equal to the subcommand word is dropped, not just
-                                // the first one, so a plugin named "toggle" would lose that word
-                                // from its name.
-                                if (!arg.equalsIgnoreCase(args[0])) {
-                                    build.append(arg).append(" ");
-                                }
+                            // Every argument after the subcommand word is part of the name.
+                            for (int i = 1; i < args.length; i++) {
+                                build.append(args[i]).append(" ");
                             }
                             String name = build.toString().trim();
                             // Returns null when no display name matches; containsKey(null) on the

@@ -1,6 +1,7 @@
 package net.fenlelia.playerservers.pluginselector;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -140,9 +141,7 @@ public class PluginManager {
                 // Depends are split on a comma optionally followed by one space, for example
                 // "A.jar, B" gives "A" and "B".
                 for (String dep : depends.split("[,](\\s)?")) {
-                    // The pattern's "." matches any character, so any character followed by "jar"
-                    // is removed, not only the literal ".jar".
-                    dep = dep.replaceAll(".jar", "");
+                    dep = dep.replaceAll("\\.jar", "");
                     if (pluginMap.containsKey(dep)) {
                         if (!isPluginInstalled(dep)) {
                             copyPlugin(dep);
@@ -168,9 +167,9 @@ public class PluginManager {
                 installedPlugins--;
             }
 
-            // Iterate through list of plugins to see if this was a dependency
+            // Iterate through list of plugins to see if this was one of their dependencies
             for (String needy : pluginMap.keySet()) {
-                if (pluginMap.get(needy).get("depends").replaceAll("\\.jar", "").contains(nameKey)) {
+                if (Arrays.asList(pluginMap.get(needy).get("depends").replaceAll("\\.jar", "").split("[,](\\s)?")).contains(nameKey)) {
                     // deletePlugin already updates the installed count
                     deletePlugin(needy);
                 }
@@ -183,14 +182,13 @@ public class PluginManager {
     }
 
     /**
-     * Matches any jar whose name starts with the key, so key "World" also counts "WorldEdit.jar".
-     * The key is used as a regex, so regex characters in it change the match.
+     * Installed means this server's plugins folder holds KEY.jar, the name copyPlugin gives it.
      */
     protected boolean isPluginInstalled(String nameKey) {
         // Check local plugins folder
         File plugins = new File("plugins");
         for (String plugin : plugins.list()) {
-            if (plugin.matches("(" + nameKey + ")(.*)?(\\.jar)")) {
+            if (plugin.equals(nameKey + ".jar")) {
                 return true;
             }
         }

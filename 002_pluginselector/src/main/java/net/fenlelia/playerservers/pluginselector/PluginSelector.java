@@ -47,6 +47,8 @@ public class PluginSelector extends JavaPlugin {
         prefix = psApi.getPluginPrefix();
 
         loadConfig();
+        // loadValues disables the add-on when the plugins folder is invalid
+        if (!isEnabled()) return;
         manager.loadPlugins();
         gui = new SelectorGUI(this);
 

@@ -92,7 +92,7 @@ public class SelectorGUI extends CustomGUI {
 				stop = 44;
 			}
 		} else {
-			stop = 53;
+			stop = pl.manager.pluginMap.size();
 		}
 		// Arrows appear on every paged GUI (over 45 visible plugins), and Back only from page 2.
 		// Each arrow's lore is the target page number, which onCustomGuiEvent parses; Forward from
@@ -126,7 +126,7 @@ public class SelectorGUI extends CustomGUI {
 					// Splits on a comma plus at most one whitespace character. Any unmatched
 					// dependency hides the item and logs on every open.
 					for (String depend : depends.split("[,](\\s)?")) {
-						if (!pl.manager.pluginMap.containsKey(depend.replaceAll(".jar", ""))) {
+						if (!pl.manager.pluginMap.containsKey(depend.replaceAll("\\.jar", ""))) {
 							pl.utils.log(Level.WARNING, "Missing dependency (" + depend + ") for " + name);
 							missingDep = true;
 						}

@@ -113,16 +113,16 @@ public class PluginSelectorIT {
 
     @Test
     void list() throws IOException {
-        start(new String[0], entry("Alpha", "") + entry("Beta", "") + entry("Gamma", ", hidden: 'true'"));
+        start(new String[0], entry("Alpha", "") + entry("Beta", "") + entry("Gamma", ", hidden: 'true'") + entry("Alph", ""));
         jar(new File("plugins/Alpha.jar"), "Alpha");
         String out = server.line("/plugin list");
-        assertTrue(out.contains("Available plugins") && out.contains("\u2714 Alpha") && out.contains("\u2716 Beta"), out);
+        assertTrue(out.contains("Available plugins") && out.contains("\u2714 Alpha") && out.contains("\u2716 Beta") && out.contains("\u2716 Alph\n"), out);
         assertFalse(out.contains("Gamma"), out);
     }
 
     @Test
     void toggle() throws IOException, InterruptedException {
-        start(new String[] {"Core", "Lib", "Addon"}, entry("Core", "") + entry("Lib", "") + entry("Addon", ", depends: 'Core.jar, Lib'"),
+        start(new String[] {"Core", "Lib", "Addon"}, entry("Core", ", depends: Library") + entry("Lib", "") + entry("Addon", ", depends: 'Core.jar, Lib'"),
                 "reload-after-changes: true");
         new File(STORE, "Addon").mkdir();
         Files.write(new File(STORE, "Addon/config.yml").toPath(), new byte[0]);

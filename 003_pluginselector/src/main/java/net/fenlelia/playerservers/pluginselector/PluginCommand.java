@@ -59,13 +59,10 @@ public class PluginCommand implements CommandExecutor {
                 case "toggle":
                     if (args.length > 1) {
                         StringBuilder build = new StringBuilder();
-                        for (String arg : args) {
-                            // Every argument equal to the subcommand, ignoring case, is dropped.
-                            // The rest are joined with spaces: "install World Edit" gives "World
-                            // Edit".
-                            if (!arg.equalsIgnoreCase(subCommand)) {
-                                build.append(arg).append(" ");
-                            }
+                        // The arguments after the subcommand are joined with spaces: "install World
+                        // Edit" gives "World Edit".
+                        for (int i = 1; i < args.length; i++) {
+                            build.append(args[i]).append(" ");
                         }
                         String name = build.toString().trim();
                         // The key is null when no display name matches. The containsKey check is

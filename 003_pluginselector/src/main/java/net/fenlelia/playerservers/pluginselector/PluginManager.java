@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -122,9 +123,14 @@ public class PluginManager {
 
     protected void copyPlugin(String pluginName) {
         String nameKey = Paths.get(pluginName.replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString();
-        // Digit_digit pairs in the key are turned back into dots to find the source jar. For
-        // example, "Essentials-2_19" maps to "Essentials-2.19.jar".
-        File pluginSource = new File(pl.pluginsFolder, pluginName.replaceAll("(\\d+)_(\\d+)", "$1.$2") + ".jar");
+        // The source jar is the stored jar whose name gives this key, as scanPlugins makes it. For
+        // example, "Essentials-2_19_1" finds "Essentials-2.19.1.jar".
+        File pluginSource = new File(pl.pluginsFolder, pluginName + ".jar");
+        for (File child : pl.pluginsFolder.listFiles()) {
+            if (child.getName().endsWith(".jar") && Paths.get(child.getName().replaceAll("\\.jar", "").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString().equals(nameKey)) {
+                pluginSource = child;
+            }
+        }
         File target = new File("plugins");
         String depends = pluginMap.get(nameKey).get("depends");
 
@@ -158,7 +164,7 @@ public class PluginManager {
                 // Splits on a comma plus one optional space: "Vault, ProtocolLib" gives "Vault"
                 // and "ProtocolLib".
                 for (String dep : depends.split("[,](\\s)?")) {
-                    dep = dep.replaceAll(".jar", "");
+                    dep = dep.replaceAll("\\.jar", "");
                     if (pluginMap.containsKey(dep)) {
                         if (!isPluginInstalled(dep)) {
                             copyPlugin(dep);
@@ -204,9 +210,9 @@ public class PluginManager {
             if (!isPluginHidden(nameKey)) {
                 installedPlugins--;
             }
-            // Plugins whose depends text contains this key are deleted as well, recursively.
+            // Plugins whose depends list holds this key are deleted as well, recursively.
             for (String needy : pluginMap.keySet()) {
-                if (pluginMap.get(needy).get("depends").replaceAll("\\.jar", "").contains(nameKey)) {
+                if (Arrays.asList(pluginMap.get(needy).get("depends").replaceAll("\\.jar", "").split("[,](\\s)?")).contains(nameKey)) {
                     PluginManager.this.deletePlugin(needy);
                 }
             }
@@ -221,12 +227,14 @@ public class PluginManager {
         }
         File target = new File("plugins" + File.separator + pluginName + ".jar");
         try {
-            // Loads the jar and enables the returned plugin. Load errors are printed and not
-            // rethrown.
-            Bukkit.getPluginManager().enablePlugin(pl.getPluginLoader().loadPlugin(target));
+            // Loads the jar through the PluginManager, which registers it so that unloadPlugin finds
+            // it by name, and enables the returned plugin. Load errors are printed and not rethrown.
+            Bukkit.getPluginManager().enablePlugin(Bukkit.getPluginManager().loadPlugin(target));
         } catch (UnknownDependencyException e) {
             e.printStackTrace();
         } catch (InvalidPluginException e) {
+            e.printStackTrace();
+        } catch (InvalidDescriptionException e) {
             e.printStackTrace();
         }
     }
@@ -247,9 +255,8 @@ public class PluginManager {
         String nameKey = Paths.get(pluginName.replaceAll("[^a-zA-Z0-9.-]", "_")).normalize().toString();
         File plugins = new File("plugins");
         for (String plugin : plugins.list()) {
-            // Any jar whose name starts with the key counts as installed, so "Vault" matches both
-            // "Vault.jar" and "Vault-1.7.jar".
-            if (plugin.matches("(" + nameKey + ")(.*)?(\\.jar)")) {
+            // Installed means KEY.jar is there, the name copyPlugin gives the copy.
+            if (plugin.equals(nameKey + ".jar")) {
                 return true;
             }
         }

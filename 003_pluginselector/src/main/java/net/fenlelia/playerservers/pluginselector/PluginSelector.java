@@ -48,6 +48,8 @@ public class PluginSelector extends JavaPlugin {
 
         // Load Config
         loadConfig();
+        // loadValues disables the add-on when the plugins folder is missing
+        if (!isEnabled()) return;
         // Load plugins
         manager.loadPlugins();
 

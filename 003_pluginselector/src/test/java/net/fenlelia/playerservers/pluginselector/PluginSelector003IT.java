@@ -88,6 +88,7 @@ public class PluginSelector003IT {
         end();
         out = start(new String[0], "", "plugins-folder: " + STORE + "/missing") + server.line("/plugin list");
         assertTrue(out.contains("[SEVERE] Plugins folder not found or invalid!") && out.contains("Unknown command"), out);
+        assertFalse(server.line("settings Owner").contains("SEVERE"));
     }
 
     @Test
@@ -98,10 +99,12 @@ public class PluginSelector003IT {
         assertTrue(out.contains("\u2714 Alpha") && out.contains("\u2716 Beta") && !out.contains("Gamma"), out);
     }
 
-    // Install copies the jar, its config folder and dependency, and loads and enables both; remove deletes the dependent too
+    // Install copies the jar, its config folder and dependency, and loads and enables both; remove deletes the dependent too,
+    // not a plugin whose dependency only contains the name
     @Test
     void installRemove() throws IOException {
-        start(new String[] {"Core", "Addon"}, entries("", "Core") + entries(", depends: 'Core.jar'", "Addon"));
+        start(new String[] {"Core", "Addon"}, entries("", "Core") + entries(", depends: 'Core.jar'", "Addon") + entries(", depends: CoreLib", "Other"));
+        jar(new File("plugins/Other.jar"), "Other");
         new File(STORE, "Addon").mkdir();
         Files.write(new File(STORE, "Addon/config.yml").toPath(), new byte[0]);
         assertTrue(server.line("/plugin install addon").contains("addon installed."));
@@ -110,6 +113,7 @@ public class PluginSelector003IT {
         assertTrue(server.line("/pl remove core").contains("core removed."));
         assertFalse(Bukkit.getPluginManager().getPlugin("Addon").isEnabled());
         assertFalse(new File("plugins/Core.jar").exists() || new File("plugins/Addon.jar").exists());
+        assertTrue(new File("plugins/Other.jar").exists());
     }
 
     @Test
@@ -124,11 +128,11 @@ public class PluginSelector003IT {
     // and names the copy by the key
     @Test
     void autoScan() throws IOException {
-        String out = start(new String[] {"Essentials-2.19"}, " {}", "auto-scan-plugins: true");
-        assertTrue(out.contains("Found new plugin: Essentials-2.19.jar"), out);
-        assertTrue(server.line("/plugin install Essentials-2_19").contains("Essentials-2_19 installed."));
-        assertTrue(new File("plugins/Essentials-2_19.jar").exists());
-        assertTrue(new String(Files.readAllBytes(new File("plugins/PluginSelector/config.yml").toPath())).contains("  Essentials-2_19:\n"));
+        String out = start(new String[] {"Essentials-2.19.1"}, " {}", "auto-scan-plugins: true");
+        assertTrue(out.contains("Found new plugin: Essentials-2.19.1.jar"), out);
+        assertTrue(server.line("/plugin install Essentials-2_19_1").contains("Essentials-2_19_1 installed."));
+        assertTrue(new File("plugins/Essentials-2_19_1.jar").exists());
+        assertTrue(new String(Files.readAllBytes(new File("plugins/PluginSelector/config.yml").toPath())).contains("  Essentials-2_19_1:\n"));
         // at the next start the jar is known by its key
         server.line("end");
         server = Server.start(true);

@@ -1,6 +1,6 @@
-// Stand-in for Bukkit's org.bukkit.plugin.PluginLoader: loads a plugin jar by its plugin.yml
-// and registers the plugin. Each jar has its own class loader, which also finds the classes of
-// the other plugin jars.
+// Stand-in for Bukkit's org.bukkit.plugin.PluginLoader: loads a plugin jar by its plugin.yml;
+// as in Bukkit, the PluginManager's loadPlugin registers it, this one does not. Each jar has its
+// own class loader, which also finds the classes of the other plugin jars.
 package org.bukkit.plugin;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class PluginLoader {
 			loaders.add(loader);
 			JavaPlugin plugin = Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class)
 					.getDeclaredConstructor().newInstance();
-			register(plugin, description, file);
+			plugin.init(server, this, description, file);
 			return plugin;
 		} catch (ReflectiveOperationException | ClassCastException | IOException e) {
 			throw new InvalidPluginException(e);

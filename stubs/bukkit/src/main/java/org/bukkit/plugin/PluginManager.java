@@ -2,6 +2,7 @@
 // disabling them, and the @EventHandler methods of their listeners.
 package org.bukkit.plugin;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
+	private final PluginLoader loader;
 	private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
 	private final List<Handler> handlers = new ArrayList<>();
 
@@ -32,6 +34,17 @@ public class PluginManager {
 			this.listener = listener;
 			this.method = method;
 		}
+	}
+
+	public PluginManager(PluginLoader loader) {
+		this.loader = loader;
+	}
+
+	// Loads a plugin jar through the server's PluginLoader and registers it
+	public JavaPlugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException, UnknownDependencyException {
+		JavaPlugin plugin = loader.loadPlugin(file);
+		addPlugin(plugin);
+		return plugin;
 	}
 
 	public JavaPlugin getPlugin(String name) {

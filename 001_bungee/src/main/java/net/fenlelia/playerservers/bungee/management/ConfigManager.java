@@ -650,7 +650,8 @@ public class ConfigManager {
             psCommand = psCommand.substring(1);
         }
 
-        // Load blocked commands
+        // Load blocked commands, in place of the ones loaded before
+        blockedCmds.clear();
         for (String cmdRegex : (List<String>) config.getStringList("blocked-commands")) {
             // Patterns are made case-insensitive unless "(?i)" already appears anywhere in them.
             // For example, "plugins" becomes "(?i)plugins".

@@ -5,6 +5,7 @@ import java.nio.file.NotDirectoryException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -38,7 +39,7 @@ public class ServerManager {
 
     private File serverFolder;
 
-    public ArrayList<String> chill = new ArrayList<>();
+    public List<String> chill = Collections.synchronizedList(new ArrayList<String>());
     public ArrayList<PlayerServer> playerServers = new ArrayList<>();
     public ArrayList<PlayerServer> toShutdown = new ArrayList<>();
     public LinkedHashMap<String, PlayerServer> queuedServers = new LinkedHashMap<>();

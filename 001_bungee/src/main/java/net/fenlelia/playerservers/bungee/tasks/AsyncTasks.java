@@ -15,7 +15,7 @@ public class AsyncTasks implements Runnable {
 	PlayerServers pl;
 	private boolean locked = false;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public AsyncTasks() {
 		pl = PlayerServers.getInstance();
@@ -26,7 +26,7 @@ public class AsyncTasks implements Runnable {
 	/**
 	 * A name already queued keeps its place, but its task is replaced.
 	 */
-	public void queueTask(String name, Runnable task) {
+	public synchronized void queueTask(String name, Runnable task) {
 		int count = 0;
 		while(locked) {
 			// 500 waits of 10 ms is about 5 seconds; after that the task is queued anyway.
@@ -60,7 +60,7 @@ public class AsyncTasks implements Runnable {
 	/**
 	 * Takes the oldest entry; null when the queue is empty.
 	 */
-	private Map.Entry<String, Runnable> getNextTask() {
+	private synchronized Map.Entry<String, Runnable> getNextTask() {
 		if (pendingTasks.entrySet().size() > 0) {
 			locked = true;
 			Iterator<Map.Entry<String, Runnable>> iterator = pendingTasks.entrySet().iterator();

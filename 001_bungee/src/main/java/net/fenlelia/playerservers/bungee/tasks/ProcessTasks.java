@@ -15,7 +15,7 @@ public class ProcessTasks implements Runnable {
 	PlayerServers pl;
 	private boolean locked = false;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public ProcessTasks() {
 		pl = PlayerServers.getInstance();
@@ -26,7 +26,7 @@ public class ProcessTasks implements Runnable {
 	/**
 	 * Reusing a name replaces the builder but keeps its queue position.
 	 */
-	public void queueProcess(String name, ProcessBuilder task) {
+	public synchronized void queueProcess(String name, ProcessBuilder task) {
 		int count = 0;
 		while(locked) {
 			// 500 waits of 10 ms is about 5 seconds; the builder is queued anyway after that.
@@ -55,7 +55,7 @@ public class ProcessTasks implements Runnable {
 	/**
 	 * Oldest entry first; null when nothing is queued.
 	 */
-	private Map.Entry<String, ProcessBuilder> getNextTask() {
+	private synchronized Map.Entry<String, ProcessBuilder> getNextTask() {
 		if (pendingTasks.entrySet().size() > 0) {
 			locked = true;
 			Iterator<Map.Entry<String, ProcessBuilder>> iterator = pendingTasks.entrySet().iterator();

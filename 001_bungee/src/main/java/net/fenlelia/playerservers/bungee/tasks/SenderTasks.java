@@ -17,7 +17,7 @@ public class SenderTasks implements Runnable {
 	PlayerServers pl;
 	private boolean locked = false;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public SenderTasks() {
 		pl = PlayerServers.getInstance();
@@ -49,7 +49,7 @@ public class SenderTasks implements Runnable {
 	 * The message object is the key, so queuing the same object again only changes its target
 	 * server.
 	 */
-	public void queueMessage(ServerInfo target, ByteArrayDataOutput message) {
+	public synchronized void queueMessage(ServerInfo target, ByteArrayDataOutput message) {
 		lockDelay();
 		locked = true;
 		pl.getUtils().debug("Queued Plugin message for server \""+target.getName()+"\"");
@@ -60,7 +60,7 @@ public class SenderTasks implements Runnable {
 	/**
 	 * Oldest message first; null when nothing is queued.
 	 */
-	private Map.Entry<ByteArrayDataOutput, ServerInfo> getNextMessage() {
+	private synchronized Map.Entry<ByteArrayDataOutput, ServerInfo> getNextMessage() {
 		Map.Entry<ByteArrayDataOutput, ServerInfo> entry = null;
 		if (pendingMessages.entrySet().size() > 0) {
 			lockDelay();
