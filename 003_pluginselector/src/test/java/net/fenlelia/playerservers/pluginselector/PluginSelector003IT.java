@@ -87,8 +87,7 @@ public class PluginSelector003IT {
         assertTrue(out.contains("Loaded 1 plugins.") && !out.contains("SEVERE"), out);
         end();
         out = start(new String[0], "", "plugins-folder: " + STORE + "/missing") + server.line("/plugin list");
-        assertTrue(out.contains("[SEVERE] Plugins folder not found or invalid!") && out.contains("Unknown command"), out);
-        assertFalse(server.line("settings Owner").contains("SEVERE"));
+        assertTrue(out.contains("[SEVERE] Plugins folder not found or invalid!") && out.contains("Unknown command") && !out.contains("Error occurred"), out);
     }
 
     @Test
