@@ -51,7 +51,8 @@ public class PluginLoader {
 		}
 	}
 
-	// Also how the stand-in server registers the plugin it holds itself (file null)
+	// How the stand-in server registers the plugin it holds itself (file null); loaded jars are
+	// registered by the PluginManager
 	public void register(JavaPlugin plugin, PluginDescriptionFile description, File file) {
 		plugin.init(server, this, description, file);
 		Bukkit.getPluginManager().addPlugin(plugin);
