@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 5's migration job: old players.yml and servers.yml turned into per-player storage, in online mode (names
+ * The migration: old players.yml and servers.yml turned into per-player storage, in online mode (names
  * looked up at a loopback name-lookup-url) and offline mode (names from players.yml only).
  */
 public class MigrationIT {

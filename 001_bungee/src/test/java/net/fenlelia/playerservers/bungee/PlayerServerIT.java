@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 6's jobs, through the plugin loaded from its jar by the proxy stand-in, with the Minecraft server stand-in jar.
+ * Player servers' jobs (queue and start, stopAll, server lookup, sync, task workers), through the plugin loaded from its jar by the proxy stand-in, with the Minecraft server stand-in jar.
  */
 public class PlayerServerIT {
     @TempDir

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 5's jobs: start, config upgrade, reload, GUI icons and titles; the plugin loaded from its jar by the proxy stand-in.
+ * Start, config upgrade, reload, GUI icons and titles; the plugin loaded from its jar by the proxy stand-in.
  */
 public class PluginStartIT {
     @TempDir

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rules issue 5's jobs rest on, through the plugin loaded from its jar by the proxy stand-in.
+ * The rules that start, reload and the config files rest on, through the plugin loaded from its jar by the proxy stand-in.
  */
 public class RulesIT {
     @TempDir

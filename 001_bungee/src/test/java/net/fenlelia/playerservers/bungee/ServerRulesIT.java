@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rules under issue 6's jobs: port choice, limits, the idle shutdown timing, wrapper commands.
+ * The rules under the player servers' jobs: port choice, limits, the idle shutdown timing, wrapper commands.
  */
 public class ServerRulesIT {
     static final String X = "4c8d6e0f-2a3b-4c4d-8e5f-6a7b8c9d0e1f";
