@@ -243,8 +243,8 @@ public class ConfigManager {
                                 // Each newly created player adds half a second, so 100 new players
                                 // add about 50 seconds to the migration.
                                 Thread.sleep(500);
-                            } catch (IllegalArgumentException e2) {
-                                e2.printStackTrace();
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
                             } catch (InterruptedException ignored) { }
                         }
                         //make a list of all permissions that were true
@@ -358,9 +358,9 @@ public class ConfigManager {
                                     }
                                 }
                                 Thread.sleep(500);
-                            } catch (IllegalArgumentException e2) {
-                                e2.printStackTrace();
-                            } catch (InterruptedException e2) { }
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                            } catch (InterruptedException ignored) { }
                         }
 
                         // Entries without a StoredPlayer are skipped and not counted in loopCount.
@@ -652,7 +652,7 @@ public class ConfigManager {
 
         // Load blocked commands, in place of the ones loaded before
         blockedCmds.clear();
-        for (String cmdRegex : (List<String>) config.getStringList("blocked-commands")) {
+        for (String cmdRegex : config.getStringList("blocked-commands")) {
             // Patterns are made case-insensitive unless "(?i)" already appears anywhere in them.
             // For example, "plugins" becomes "(?i)plugins".
             if (!cmdRegex.contains("(?i)")) {
@@ -673,8 +673,6 @@ public class ConfigManager {
 
         //hub server fallback server
         if ("default".equalsIgnoreCase(config.getString("hub-server"))) {
-            pl.getProxy();
-            pl.getProxy();
             // "default" takes BungeeCord's default_server, falling back to the first registered
             // server's name. That fallback throws if no servers are registered.
             fallbackSrv = ProxyServer.getInstance().getConfigurationAdapter().getString("default_server", ProxyServer.getInstance().getServers().values().iterator().next().getName());
@@ -979,24 +977,24 @@ public class ConfigManager {
                 }
             }
             //add standard icons
-            HashMap<String, HashMap<String, String>> guiIcons = new HashMap<>();
+            HashMap<String, HashMap<String, String>> standardIcons = new HashMap<>();
             HashMap<String, String> tmp = new HashMap<>();
             tmp.put("item-id", "arrow");
             tmp.put("item-name", "&e&l&o» Back");
             // tmp is not cleared between these entries. Every key is overwritten, so each icon
             // ends up with exactly item-id and item-name.
-            guiIcons.put("page-back", (HashMap<String, String>)tmp.clone());
+            standardIcons.put("page-back", (HashMap<String, String>)tmp.clone());
             tmp.put("item-id", "arrow");
             tmp.put("item-name", "&e&l&oForward »");
-            guiIcons.put("page-forward", (HashMap<String, String>)tmp.clone());
+            standardIcons.put("page-forward", (HashMap<String, String>)tmp.clone());
             tmp.put("item-id", backItem);
             tmp.put("item-name", "&b&oMain Menu");
-            guiIcons.put("go-back-item", (HashMap<String, String>)tmp.clone());
+            standardIcons.put("go-back-item", (HashMap<String, String>)tmp.clone());
             tmp.put("item-id", fillItem);
             tmp.put("item-name", " ");
-            guiIcons.put("fill-item", (HashMap<String, String>)tmp.clone());
+            standardIcons.put("fill-item", (HashMap<String, String>)tmp.clone());
             //put
-            guis.set("standard-icons", guiIcons);
+            guis.set("standard-icons", standardIcons);
             edit = true;
         }
 

@@ -157,7 +157,7 @@ public class ServerManager {
     public void checkShutdown(PlayerServer check){
         // Proceeds only for a server that is bungeed, online and not in its grace period. Any
         // other drops its timestamp, so a restarted server gets its full 90 s again.
-        if(!(!check.isBungeed() || !check.isOnline() || check.isGracePeriod())) {
+        if(check.isBungeed() && check.isOnline() && !check.isGracePeriod()) {
             pl.getUtils().debug("Checking server '" + check.getKey() + "' for shutdown:");
             // With no timestamp yet, the difference prints as 90001, because now - (now - 90001) =
             // 90001.
@@ -167,7 +167,7 @@ public class ServerManager {
             // players remain, more than 90000 ms have passed since the server was first seen
             // empty, and it isn't already queued. A server therefore needs at least two checks
             // before it is queued.
-            if(checkTimes.containsKey(check.getKey()) && (!(!check.getPlayers().isEmpty() || System.currentTimeMillis() - checkTimes.get(check.getKey()) <= (90000)) && !toShutdown.contains(check)))
+            if(checkTimes.containsKey(check.getKey()) && check.getPlayers().isEmpty() && System.currentTimeMillis() - checkTimes.get(check.getKey()) > 90000 && !toShutdown.contains(check))
                     toShutdown.add(check);
 
             if(!check.getPlayers().isEmpty()) {
@@ -458,7 +458,7 @@ public class ServerManager {
             public void run() {
                 chill.remove(uuid);
             }
-        }, 30l, TimeUnit.SECONDS);
+        }, 30L, TimeUnit.SECONDS);
     }
 
     /**

@@ -32,10 +32,9 @@ public class Time {
      */
     public String niceTime(long millis) {
         long secs = millis / 1000;
-        String nice = (secs / 86400 > 0 ? secs / 86400 + "d " : "")
+        return (secs / 86400 > 0 ? secs / 86400 + "d " : "")
                 + (secs / 3600 % 24 > 0 ? secs / 3600 % 24 + "h " : "")
                 + (secs / 60 % 60 > 0 ? secs / 60 % 60 + "m " : "")
                 + secs % 60 + "s";
-        return nice;
     }
 }
