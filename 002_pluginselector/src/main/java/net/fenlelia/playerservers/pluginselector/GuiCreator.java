@@ -1,8 +1,6 @@
 package net.fenlelia.playerservers.pluginselector;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.logging.Level;
 
 import org.bukkit.Material;
@@ -80,19 +78,13 @@ public class GuiCreator {
 				inv.setItem(53, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&oForward \u00bb", String.valueOf(Math.max(page, 1)+1)));
 			}
 		}
-		@SuppressWarnings("rawtypes")
-		Iterator temps = pl.manager.pluginMap.entrySet().iterator();
 		// Keys are copied into a list so start and stop can index them; indices count every key,
 		// including hidden or disabled ones.
-		ArrayList<String> tList = new ArrayList<>();
-		while (temps.hasNext()) {
-			String tempName = (String) ((Map.Entry) temps.next()).getKey();
-			tList.add(tempName);
-		}
+		ArrayList<String> keys = new ArrayList<>(pl.manager.pluginMap.keySet());
 		// Used to open the plugin selector menu, if an item (plugin) is valid and
 		// enabled it will be added to display, if it is not valid or disabled it
 		// will not be displayed
-		for (int i=0; i < stop && i < tList.size(); i++) {
+		for (int i=0; i < stop && i < keys.size(); i++) {
 			if (i >= start) {
 				/*
 				 * For each item (plugin) found
@@ -100,7 +92,7 @@ public class GuiCreator {
 				 * Check if plugin was marked as hidden
 				 * Check if plugin is supposed to be displayed
 				 */
-				String name = tList.get(i);
+				String name = keys.get(i);
 				String dispName = "";
 				String enabled = pl.manager.pluginMap.get(name).get("enabled");
 				String hidden = pl.manager.pluginMap.get(name).get("hidden");

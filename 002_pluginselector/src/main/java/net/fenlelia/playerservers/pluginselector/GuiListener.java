@@ -41,7 +41,6 @@ public class GuiListener implements Listener {
 						event.getPlayer().closeInventory();
 						pl.getServer().reload();
 					}
-					return;
 				}
 			}, 4*20L);
 		}

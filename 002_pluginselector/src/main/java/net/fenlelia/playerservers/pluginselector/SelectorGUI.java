@@ -1,8 +1,6 @@
 package net.fenlelia.playerservers.pluginselector;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.logging.Level;
 
 import net.fenlelia.playerservers.bukkit.events.CustomGuiClickEvent;
@@ -36,53 +34,49 @@ public class SelectorGUI extends CustomGUI {
 
 	@Override
 	public void open(Player p, Inventory inv, int page) {
-		// i counts only non-hidden plugins, so the hidden ones do not affect the chosen size or
-		// paging.
-		int i = pl.manager.pluginMap.size();
-		for (String temp : pl.manager.pluginMap.keySet()) {
-			if (pl.manager.pluginMap.get(temp).get("hidden").equalsIgnoreCase("true")) {
-				i -= 1;
+		// visible counts only non-hidden plugins, so the hidden ones do not affect the chosen size
+		// or paging.
+		int visible = pl.manager.pluginMap.size();
+		for (String key : pl.manager.pluginMap.keySet()) {
+			if (pl.manager.pluginMap.get(key).get("hidden").equalsIgnoreCase("true")) {
+				visible -= 1;
 			}
 		}
-		int value = 1;
-		int count = 0;
+		int rows = 1;
 		int slotCount = 0;
 		int newCount = 0;
 		int start = 0;
 		int stop = 0;
 		boolean paged = false;
-		// Maps the visible count to a size value of 1 to 6 for reopenGUI. More than 45 switches to
-		// paged mode at 6.
-		if (i <= 8) {
-			value = 1;
-		} else if (i <= 18) {
-			value = 2;
-		} else if (i <= 27) {
-			value = 3;
-		} else if (i <= 36) {
-			value = 4;
-		} else if (i <= 45) {
-			value = 5;
-		} else if (i > 45) {
+		// Maps the visible count to 1 to 6 rows for reopenGUI. More than 45 switches to paged mode
+		// at 6.
+		if (visible <= 8) {
+			rows = 1;
+		} else if (visible <= 18) {
+			rows = 2;
+		} else if (visible <= 27) {
+			rows = 3;
+		} else if (visible <= 36) {
+			rows = 4;
+		} else if (visible <= 45) {
+			rows = 5;
+		} else {
 			// PAGED CALC
-			value = 6;
-			count = page;
+			rows = 6;
 			paged = true;
 		}
-		inv = reopenGUI(p, inv, value, getTitle());
+		inv = reopenGUI(p, inv, rows, getTitle());
 		
 		// With nothing visible, a single placeholder goes in slot 4 and no other items are placed.
-		if (i < 1) {
+		if (visible < 1) {
 			inv.setItem(4, pl.psApi.customItemStack(1, Material.SKULL_ITEM, (short) 1, "&c&oNo plugins found!", "Something went horribly wrong,||no plugins found!"));
 			return;
 		}
 		if (paged) {
 			// Pages 0 and 1 both cover list indices 0 to 43. Later pages start at (page-1)*44, so
 			// page 3 starts at 88, and each covers the next 44 indices.
-			if (count == 0) {
-				count = 0;
-			} else {
-				newCount = count - 1;
+			if (page != 0) {
+				newCount = page - 1;
 			}
 			if (newCount > 0) {
 				start = newCount * 44;
@@ -97,27 +91,21 @@ public class SelectorGUI extends CustomGUI {
 		// Arrows appear on every paged GUI (over 45 visible plugins), and Back only from page 2.
 		// Each arrow's lore is the target page number, which onCustomGuiEvent parses; Forward from
 		// page 0 (the first page too) leads to page 2.
-		if (paged && value == 6 && i > 45) {
+		if (paged) {
 			if (page - 1 > 0) {
 				int back = page - 1;
 				inv.setItem(45, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&o« Back", String.valueOf(back)));
 			}
 			inv.setItem(53, pl.psApi.customItemStack(1, Material.ARROW, (short) 0, "&e&l&oForward »", String.valueOf(Math.max(page, 1) + 1)));
 		}
-		Iterator<Map.Entry<String, Map<String, String>>> temps = pl.manager.pluginMap.entrySet().iterator();
-		ArrayList<String> tList = new ArrayList<String>();
-		while (temps.hasNext()) {
-			Map.Entry<String, Map<String, String>> pairs = temps.next();
-			String tempName = pairs.getKey();
-			tList.add(tempName);
-		}
+		ArrayList<String> keys = new ArrayList<String>(pl.manager.pluginMap.keySet());
 		// x indexes every key in map order, including hidden ones. slotCount advances only for
 		// shown items, so slots fill with no gaps.
 		for (int x = 0; x < stop; x++) {
-			if (x >= tList.size())
+			if (x >= keys.size())
 				break;
 			if (x >= start) {
-				String name = tList.get(x);
+				String name = keys.get(x);
 				String enabled = pl.manager.pluginMap.get(name).get("enabled");
 				String hidden = pl.manager.pluginMap.get(name).get("hidden");
 				String depends = pl.manager.pluginMap.get(name).get("depends");
@@ -211,7 +199,7 @@ public class SelectorGUI extends CustomGUI {
 			event.setCancelled(true);
 			ItemStack item = event.getClickedItem();
 			Player p = event.getPlayer();
-			if (item == null || item.getType() == Material.AIR || item.hasItemMeta() == false) {
+			if (item == null || item.getType() == Material.AIR || !item.hasItemMeta()) {
 				close(p);
 				return; // Clicked an empty slot
 			}
