@@ -213,7 +213,7 @@ public class PluginManager {
             // Plugins whose depends list holds this key are deleted as well, recursively.
             for (String needy : pluginMap.keySet()) {
                 if (Arrays.asList(pluginMap.get(needy).get("depends").replaceAll("\\.jar", "").split("[,](\\s)?")).contains(nameKey)) {
-                    PluginManager.this.deletePlugin(needy);
+                    deletePlugin(needy);
                 }
             }
         }
@@ -248,7 +248,7 @@ public class PluginManager {
 
     protected boolean isPluginHidden(String pluginName) {
         String nameKey = Paths.get(pluginName.replaceAll("[^a-zA-Z0-9.-]", "_")).normalize().toString();
-        return (pluginMap.get(nameKey).get("hidden").equalsIgnoreCase("true"));
+        return pluginMap.get(nameKey).get("hidden").equalsIgnoreCase("true");
     }
 
     protected boolean isPluginInstalled(String pluginName) {
