@@ -21,7 +21,7 @@ public class PluginCommand implements CommandExecutor {
         pl.utils.sendMsg(sender, "/plugin list - Get a list of available plugins");
     }
 
-    public boolean onCommand(CommandSender sender, Command cmd, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         // Only ops, the console, or the player whose UUID matches the PlayerServers server owner
         // may use this; everyone else falls through to the no-permission message.
         if (sender.isOp() || (sender instanceof ConsoleCommandSender) || (sender instanceof Player && ((Player) sender).getUniqueId().equals(pl.psApi.getServerOwnerId()))) {

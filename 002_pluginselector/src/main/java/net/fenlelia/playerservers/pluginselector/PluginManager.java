@@ -77,9 +77,9 @@ public class PluginManager {
         Set<String> sec = pl.config.getConfigurationSection("plugins").getKeys(false);
         // Build a hashmap of plugins to use for fancy stuff later
         for (String entry : sec) {
-            Set<String> value = pl.config.getConfigurationSection("plugins." + entry).getKeys(false);
+            Set<String> keys = pl.config.getConfigurationSection("plugins." + entry).getKeys(false);
             Map<String, String> tempMap = new HashMap<>();
-            for (String key : value) {
+            for (String key : keys) {
                 // Every value is stored as a string, so booleans become "true"/"false" and numbers
                 // become their decimal text.
                 tempMap.put(key, String.valueOf(pl.config.getConfigurationSection("plugins." + entry).get(key)));

@@ -97,9 +97,9 @@ public class PluginManager {
     protected void loadPlugins() {
         Set<String> sec = pl.config.getConfigurationSection("plugins").getKeys(false);
         for (String entry : sec) {
-            Set<String> value = pl.config.getConfigurationSection("plugins." + entry).getKeys(false);
+            Set<String> keys = pl.config.getConfigurationSection("plugins." + entry).getKeys(false);
             Map<String, String> tempMap = new HashMap<>();
-            for (String key : value) {
+            for (String key : keys) {
                 // Every config value is stored as its String.valueOf form, so booleans read back
                 // as "true" or "false".
                 tempMap.put(key, String.valueOf(pl.config.getConfigurationSection("plugins." + entry).get(key)));

@@ -423,11 +423,11 @@ public class ServerManager {
                 // Only the oldest entry, in insertion order, is considered per call. It stays
                 // queued when the RAM limit is hit, or when the server limit is hit without the
                 // bypass permission.
-                Iterator<Map.Entry<String, PlayerServer>> pair = this.queuedServers.entrySet().iterator();
-                if(pair.hasNext()) {
-                    Map.Entry<String, PlayerServer> p = pair.next();
-                    ProxiedPlayer pp = pl.getProxy().getPlayer(UUID.fromString(p.getKey()));
-                    PlayerServer server = p.getValue();
+                Iterator<Map.Entry<String, PlayerServer>> it = this.queuedServers.entrySet().iterator();
+                if(it.hasNext()) {
+                    Map.Entry<String, PlayerServer> entry = it.next();
+                    ProxiedPlayer pp = pl.getProxy().getPlayer(UUID.fromString(entry.getKey()));
+                    PlayerServer server = entry.getValue();
                     StoredPlayer sp = pl.getPlayerManager().loadPlayer(pp);
                     if(!hitRamLimit(server.getXmx())){
                         if(hitServerLimit() && !sp.hasPermission("playerservers.bypassmaxservers"))
@@ -442,7 +442,7 @@ public class ServerManager {
                         }else
                             server.sendPlayer(pp);
                         // The entry is removed only after the player has been started or sent.
-                        pair.remove();
+                        it.remove();
                     }
                 }
             }
