@@ -48,10 +48,8 @@ public class PluginManager {
             if (pl.pluginsFolder.isDirectory()) {
                 for (File child : pl.pluginsFolder.listFiles()) {
                     if (!child.isDirectory()) {
-                        // Characters other than letters, digits, '.' and '-' become '_', then
-                        // dots become '_'. For example, "Essentials-2.19.jar" becomes
-                        // "Essentials-2_19".
-                        String name = Paths.get(child.getName().replaceAll("\\.jar", "").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString();
+                        // For example, "Essentials-2.19.jar" becomes "Essentials-2_19".
+                        String name = toKey(child.getName().replaceAll("\\.jar", ""));
                         if (child.getName().contains(".jar") && !pluginMap.containsKey(name)) {
                             pl.utils.log("Found new plugin: " + child.getName());
                             Map<String, String> tempMap = new HashMap<String, String>();
@@ -80,6 +78,14 @@ public class PluginManager {
             }
             pl.saveConfig();
         }
+    }
+
+    /**
+     * The key of a stored jar's name (without ".jar"): characters other than letters, digits, '.'
+     * and '-' become '_', then dots become '_'.
+     */
+    private String toKey(String name) {
+        return Paths.get(name.replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString();
     }
 
     /**
@@ -122,12 +128,12 @@ public class PluginManager {
     }
 
     protected void copyPlugin(String pluginName) {
-        String nameKey = Paths.get(pluginName.replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString();
+        String nameKey = toKey(pluginName);
         // The source jar is the stored jar whose name gives this key, as scanPlugins makes it. For
         // example, "Essentials-2_19_1" finds "Essentials-2.19.1.jar".
         File pluginSource = new File(pl.pluginsFolder, pluginName + ".jar");
         for (File child : pl.pluginsFolder.listFiles()) {
-            if (child.getName().endsWith(".jar") && Paths.get(child.getName().replaceAll("\\.jar", "").replaceAll("[^a-zA-Z0-9.-]", "_").replaceAll("\\.", "_")).normalize().toString().equals(nameKey)) {
+            if (child.getName().endsWith(".jar") && toKey(child.getName().replaceAll("\\.jar", "")).equals(nameKey)) {
                 pluginSource = child;
             }
         }
